@@ -149,5 +149,6 @@ public class Browser
     {
         if (mDebug) System.out.println("User Agent changed to :\n" + ua);
         mUserAgent = ua;
+        mHttpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, ua);
     }
 }
