@@ -96,7 +96,7 @@ public class Browser
         String responseBody = null;
         // BasicResponseHandler throws for status codes of 300 and above, so redirects that are not
         // followed and error pages reach the caller as a ClientProtocolException.
-        responseBody = (String) mHttpClient.execute(httpGetResponse, responseHandler);
+        responseBody = mHttpClient.execute(httpGetResponse, responseHandler);
         httpGetResponse.abort();
         return responseBody;
     }
@@ -129,7 +129,7 @@ public class Browser
         // On a protocol or I/O failure, or a status of 300 or above, this returns null instead of
         // throwing, so callers must check for null.
         try {
-            responseBody = (String)mHttpClient.execute(httpPost, responseHandler);
+            responseBody = mHttpClient.execute(httpPost, responseHandler);
         }catch (ClientProtocolException e) {
             System.out.println("login : retreiveURLresponse ClientProtocolException");
         }catch (IOException e) {
