@@ -88,16 +88,16 @@ public class Browser
 	{
         print("doHttpGet");
         print("url =>" + url);
-        HttpGet httpGetResponse = new HttpGet(url);
+        HttpGet httpGet = new HttpGet(url);
         // This per-request setting overrides the client default, so mfollowRedirect decides
         // whether redirects are followed.
-        httpGetResponse.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mfollowRedirect);
+        httpGet.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mfollowRedirect);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody = null;
         // BasicResponseHandler throws for status codes of 300 and above, so redirects that are not
         // followed and error pages reach the caller as a ClientProtocolException.
-        responseBody = mHttpClient.execute(httpGetResponse, responseHandler);
-        httpGetResponse.abort();
+        responseBody = mHttpClient.execute(httpGet, responseHandler);
+        httpGet.abort();
         return responseBody;
     }
     public String doHttpPost(String url, List <NameValuePair> postData)
