@@ -34,7 +34,7 @@ public class Browser
     private boolean mDebug = false;
 	private static final String TAG = "Browser";
 	private HttpClient mHttpClient;
-    private boolean mfollowRedirect = true;
+    private boolean mFollowRedirect = true;
     private String mUserAgent = 
 		"Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/534.24 (KHTML, like Gecko) Chrome/11.0.696.71 Safari/534.24";
 
@@ -89,9 +89,9 @@ public class Browser
         print("doHttpGet");
         print("url =>" + url);
         HttpGet httpGet = new HttpGet(url);
-        // This per-request setting overrides the client default, so mfollowRedirect decides
+        // This per-request setting overrides the client default, so mFollowRedirect decides
         // whether redirects are followed.
-        httpGet.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mfollowRedirect);
+        httpGet.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mFollowRedirect);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody = null;
         // BasicResponseHandler throws for status codes of 300 and above, so redirects that are not
@@ -115,7 +115,7 @@ public class Browser
         }
 
         HttpPost httpPost = new HttpPost(url);
-        httpPost.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mfollowRedirect);
+        httpPost.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mFollowRedirect);
 
         try {
             // Pairs are form-encoded in UTF-8. For example, a=1 and b="x y" become a=1&b=x+y.
