@@ -93,10 +93,9 @@ public class Browser
         // whether redirects are followed.
         httpGet.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, mFollowRedirect);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String responseBody = null;
         // BasicResponseHandler throws for status codes of 300 and above, so redirects that are not
         // followed and error pages reach the caller as a ClientProtocolException.
-        responseBody = mHttpClient.execute(httpGet, responseHandler);
+        String responseBody = mHttpClient.execute(httpGet, responseHandler);
         httpGet.abort();
         return responseBody;
     }
